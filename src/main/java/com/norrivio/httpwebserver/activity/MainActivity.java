@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(MainActivity.this, "Web Server Started", Toast.LENGTH_SHORT).show();
                         } catch (IOException ioe) {
                             mTxt_SSID.setText("" + mWifiInfo.getSSID() + " is not serving");
+                            mProgressbar.setVisibility(View.GONE);
                             mBtn_start1.setText("Start");
                             mBtn_start1.setBackgroundColor(getResources().getColor(R.color.green_color));
                             Log.w("Httpd", "The server could not start.");
