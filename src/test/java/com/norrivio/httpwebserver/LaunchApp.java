@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app on Robolectric, the host here, as the launcher would, and prints what the main
  * screen shows. Wi-Fi is on at -Dwifi.address (default 127.0.0.1, loopback only).
- * Run: mvn -q test -Dtest=LaunchApp
+ * Run: mvn -q test -Dtest=LaunchApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
