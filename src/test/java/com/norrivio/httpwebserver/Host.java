@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -44,6 +45,13 @@ public final class Host {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
+    }
+
+    /** Taps Stop on the main screen when its server runs, so that port 8080 is free for the next test. */
+    public static void stopServer(Activity main) {
+        if (main != null && ((TextView) main.findViewById(R.id.btn_start)).getText().equals("Stop")) {
+            main.findViewById(R.id.btn_start).performClick();
+        }
     }
 
     /** Runs the main looper until done holds; fails after a minute. */

@@ -40,9 +40,7 @@ public class LocateServerActivityTest {
 
     @After
     public void stopServer() {
-        if (main != null && ((TextView) main.findViewById(R.id.btn_start)).getText().equals("Stop")) {
-            main.findViewById(R.id.btn_start).performClick();
-        }
+        Host.stopServer(main);
     }
 
     @Test

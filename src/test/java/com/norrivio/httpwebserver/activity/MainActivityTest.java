@@ -47,9 +47,7 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
-        if (activity != null && text(R.id.btn_start).equals("Stop")) {
-            activity.findViewById(R.id.btn_start).performClick();
-        }
+        Host.stopServer(activity);
     }
 
     @Test
