@@ -43,6 +43,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
     private String mAddress, mNewaddress;
     private ProgressDialog pd;
     private int mCount = 0;
+    private int mScan = 0;
     private String mFinalUrl = "";
     private String msg = "";
     private static final String TAG = "Local";
@@ -111,8 +112,9 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
         }
         if (v == mBtn_retry) {
-            // Reset both before rescanning so the result count and the not-found check start
-            // fresh. Scanning starts 3000 ms after the dialog is shown.
+            // Reset these before rescanning so the scan, the result count and the not-found check
+            // start fresh. Scanning starts 3000 ms after the dialog is shown.
+            mScan++;
             mCount = 0;
             mFinalUrl = "";
             pd.show();
@@ -141,10 +143,19 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
     class isUrlAvail extends
             AsyncTask<String, Void, Integer> {
+        // The scan that started this probe (a probe of an earlier scan reports nothing) and the
+        // URL it probes.
+        private final int mProbeScan = mScan;
+        private String mUrl;
+
         protected void onPostExecute(Integer s) {
+            if (mProbeScan != mScan) {
+                return;
+            }
             mCount++;
             Integer ab = s;
             if (ab == 200) {
+                mFinalUrl = mUrl;
                 hideProgressDialog();
                 loadURL(mFinalUrl);
             } else {
@@ -162,6 +173,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected Integer doInBackground(String... params) {
             Log.e("LOGURL---------------", params[0]);
+            mUrl = params[0];
             return fetchbusiness(params[0]);
         }
 
@@ -202,12 +214,13 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Runs on the background thread. Returns the HTTP status, or 0 when the request throws (no
-     * host, refused, timed out or malformed URL). The 5000 ms limit covers connecting only. A 200
-     * records the URL in mFinalUrl, which onPostExecute then loads.
+     * host, refused, timed out or malformed URL). The 5000 ms limits cover connecting and each
+     * read. For a 200, onPostExecute records the URL in mFinalUrl and loads it.
      */
     public int fetchbusiness(String BID) {
         HttpClient client = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
+        HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
         HttpResponse response;
         int statusCode = 0;
         try {
@@ -215,11 +228,10 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
             response = client.execute(get);
             StatusLine status = response.getStatusLine();
             statusCode = status.getStatusCode();
-            if (statusCode == 200) {
-                mFinalUrl = BID;
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return statusCode;
     }

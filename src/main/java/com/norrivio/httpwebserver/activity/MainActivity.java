@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog pd;
 
     private int mCount = 0;
+    private int mScan = 0;
 
     private String mFinalUrl = "";
     private String msg = "";
@@ -202,8 +203,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Only checks that Wi-Fi is on; the prefix comes from the last initWifi call.
                 if (mWifiManager.isWifiEnabled()) {
-                    // Clear the count and the found URL so a repeated scan starts fresh. Probing
-                    // begins 3000 ms after the dialog appears.
+                    // Start a new scan and clear the count and the found URL so it starts fresh.
+                    // Probing begins 3000 ms after the dialog appears.
+                    mScan++;
                     mCount = 0;
                     mFinalUrl = "";
                     pd.show();
@@ -268,11 +270,19 @@ public class MainActivity extends AppCompatActivity {
 
     class isUrlAvail extends
             AsyncTask<String, Void, Integer> {
+        // The scan that started this probe (a probe of an earlier scan reports nothing) and the
+        // URL it probes.
+        private final int mProbeScan = mScan;
+        private String mUrl;
 
         protected void onPostExecute(Integer s) {
+            if (mProbeScan != mScan) {
+                return;
+            }
             mCount++;
             Integer ab = s;
             if (ab == 200) {
+                mFinalUrl = mUrl;
                 hideProgressDialog();
                 Intent intent = new Intent(MainActivity.this, LocateServerActivity.class);
                 // LocateServerActivity reads this key and loads the URL in its WebView.
@@ -293,6 +303,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... params) {
             Log.e("LOGURL---------------", params[0]);
+            mUrl = params[0];
             return fetchbusiness(params[0]);
         }
 
@@ -315,11 +326,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs on a background thread and returns the status code, or 0 on any exception. The 5000 ms
-     * limit applies to connecting only. A 200 stores the URL in mFinalUrl for onPostExecute.
+     * limits apply to connecting and to each read. For a 200, onPostExecute stores the URL in
+     * mFinalUrl.
      */
     public int fetchbusiness(String BID) {
         HttpClient client = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
+        HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
         HttpResponse response;
         int statusCode = 0;
         try {
@@ -327,11 +340,10 @@ public class MainActivity extends AppCompatActivity {
             response = client.execute(get);
             StatusLine status = response.getStatusLine();
             statusCode = status.getStatusCode();
-            if (statusCode == 200) {
-                mFinalUrl = BID;
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return statusCode;
     }
@@ -370,6 +382,16 @@ public class MainActivity extends AppCompatActivity {
                 );
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A server still running when the screen goes would keep port 8080 with nothing left to
+        // stop it.
+        if (httpServer != null) {
+            httpServer.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.norrivio.httpwebserver.Host;
 import com.norrivio.httpwebserver.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
@@ -78,9 +80,12 @@ public class LocateServerActivityTest {
         Host.waitForScan(activity);
 
         main.findViewById(R.id.btn_start).performClick();
-        activity.findViewById(R.id.btn_retry).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Host.waitFor(() -> "Server not found".equals(ShadowToast.getTextOfLatestToast()));
+        // A host that takes the connection and never answers must not keep the dialog up.
+        try (ServerSocket silent = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.9"))) {
+            activity.findViewById(R.id.btn_retry).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Host.waitFor(() -> "Server not found".equals(ShadowToast.getTextOfLatestToast()));
+        }
         assertFalse(dialog.isShowing());
     }
 

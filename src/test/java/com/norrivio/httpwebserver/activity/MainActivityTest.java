@@ -25,6 +25,7 @@ import com.norrivio.httpwebserver.R;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -86,7 +87,9 @@ public class MainActivityTest {
         File root = Environment.getExternalStorageDirectory();
         new File(root, "Music").mkdirs();
         Files.write(new File(root, "notes.txt").toPath(), "shared bytes".getBytes(StandardCharsets.UTF_8));
-        activity = Host.launch(MainActivity.class, null, "127.0.0.1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        Host.switchWifiOn(controller.get(), "127.0.0.1");
+        activity = controller.setup().get();
 
         activity.findViewById(R.id.btn_start).performClick();
         assertEquals("Stop", text(R.id.btn_start));
@@ -100,6 +103,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_start).performClick();
         assertEquals("Start", text(R.id.btn_start));
         assertEquals("Web Server Stoped", ShadowToast.getTextOfLatestToast());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 8080).close());
+
+        // Leaving the screen while it serves frees the port for the next start.
+        activity.findViewById(R.id.btn_start).performClick();
+        controller.pause().stop().destroy();
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 8080).close());
     }
 
@@ -147,10 +155,14 @@ public class MainActivityTest {
         activity = Host.launch(MainActivity.class, null, "127.0.0.1");
 
         shadowOf(activity).clearNextStartedActivities();
-        activity.findViewById(R.id.btn_locate).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Host.waitFor(() -> "Server not found".equals(ShadowToast.getTextOfLatestToast()));
+        Dialog dialog;
+        // A host that takes the connection and never answers must not hold the scan up.
+        try (ServerSocket silent = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.9"))) {
+            activity.findViewById(R.id.btn_locate).performClick();
+            dialog = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Host.waitFor(() -> "Server not found".equals(ShadowToast.getTextOfLatestToast()));
+        }
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
