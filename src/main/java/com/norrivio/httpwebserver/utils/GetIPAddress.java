@@ -12,7 +12,7 @@ public class GetIPAddress {
     }
 
     public String getIpAddress() {
-        WifiManager mWifiManager = (WifiManager) this.mContext.getSystemService("wifi");
+        WifiManager mWifiManager = (WifiManager) this.mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
         System.out.println("IP Address" + intToIP(mWifiInfo.getIpAddress()));
         // The returned URL always uses port 8080 and ends with a slash.
@@ -21,6 +21,6 @@ public class GetIPAddress {
 
     // The address is stored with the first octet in the lowest byte.
     public String intToIP(int ip) {
-        return (ip & 255) + "." + (255 & ip >> 8) + "." + (255 & ip >> 16) + "." + (255 & ip >> 24);
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
     }
 }
