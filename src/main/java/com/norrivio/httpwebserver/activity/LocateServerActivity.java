@@ -148,13 +148,12 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
         private final int mProbeScan = mScan;
         private String mUrl;
 
-        protected void onPostExecute(Integer s) {
+        protected void onPostExecute(Integer statusCode) {
             if (mProbeScan != mScan) {
                 return;
             }
             mCount++;
-            Integer ab = s;
-            if (ab == 200) {
+            if (statusCode == 200) {
                 mFinalUrl = mUrl;
                 hideProgressDialog();
                 loadURL(mFinalUrl);

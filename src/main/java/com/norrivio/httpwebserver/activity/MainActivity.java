@@ -275,13 +275,12 @@ public class MainActivity extends AppCompatActivity {
         private final int mProbeScan = mScan;
         private String mUrl;
 
-        protected void onPostExecute(Integer s) {
+        protected void onPostExecute(Integer statusCode) {
             if (mProbeScan != mScan) {
                 return;
             }
             mCount++;
-            Integer ab = s;
-            if (ab == 200) {
+            if (statusCode == 200) {
                 mFinalUrl = mUrl;
                 hideProgressDialog();
                 Intent intent = new Intent(MainActivity.this, LocateServerActivity.class);
