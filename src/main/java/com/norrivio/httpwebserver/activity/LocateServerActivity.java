@@ -173,7 +173,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
         protected Integer doInBackground(String... params) {
             Log.e("LOGURL---------------", params[0]);
             mUrl = params[0];
-            return fetchbusiness(params[0]);
+            return fetchStatusCode(params[0]);
         }
 
         @Override
@@ -216,14 +216,14 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
      * host, refused, timed out or malformed URL). The 5000 ms limits cover connecting and each
      * read. For a 200, onPostExecute records the URL in mFinalUrl and loads it.
      */
-    public int fetchbusiness(String BID) {
+    public int fetchStatusCode(String url) {
         HttpClient client = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
         HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
         HttpResponse response;
         int statusCode = 0;
         try {
-            HttpGet get = new HttpGet(BID);
+            HttpGet get = new HttpGet(url);
             response = client.execute(get);
             StatusLine status = response.getStatusLine();
             statusCode = status.getStatusCode();

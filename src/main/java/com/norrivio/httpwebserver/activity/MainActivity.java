@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         protected Integer doInBackground(String... params) {
             Log.e("LOGURL---------------", params[0]);
             mUrl = params[0];
-            return fetchbusiness(params[0]);
+            return fetchStatusCode(params[0]);
         }
 
         @Override
@@ -328,14 +328,14 @@ public class MainActivity extends AppCompatActivity {
      * limits apply to connecting and to each read. For a 200, onPostExecute stores the URL in
      * mFinalUrl.
      */
-    public int fetchbusiness(String BID) {
+    public int fetchStatusCode(String url) {
         HttpClient client = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
         HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
         HttpResponse response;
         int statusCode = 0;
         try {
-            HttpGet get = new HttpGet(BID);
+            HttpGet get = new HttpGet(url);
             response = client.execute(get);
             StatusLine status = response.getStatusLine();
             statusCode = status.getStatusCode();
