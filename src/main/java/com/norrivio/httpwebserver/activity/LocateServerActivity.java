@@ -62,7 +62,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webview = (WebView)findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         init();
         pd = new ProgressDialog(LocateServerActivity.this);
         pd.setMessage("Finding server...");
@@ -84,10 +84,10 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
         System.out.println("IP Address" + intToIP(mWifiInfo.getIpAddress()));
 
-        mTxt_serverAddress = (TextView) findViewById(R.id.address);
-        mBtn_back = (Button) findViewById(R.id.btn_back);
-        mBtn_frwd = (Button) findViewById(R.id.btn_frwd);
-        mBtn_retry = (Button) findViewById(R.id.btn_retry);
+        mTxt_serverAddress = findViewById(R.id.address);
+        mBtn_back = findViewById(R.id.btn_back);
+        mBtn_frwd = findViewById(R.id.btn_frwd);
+        mBtn_retry = findViewById(R.id.btn_retry);
 
         mBtn_back.setOnClickListener(this);
         mBtn_frwd.setOnClickListener(this);
@@ -194,7 +194,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
     public void loadURL(String url) {
         try {
-            webview = (WebView) findViewById(R.id.webview);
+            webview = findViewById(R.id.webview);
 
             // Serves both the address from the intent and each server found by a scan. The client
             // set here routes file links to a download instead of the WebView.

@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity {
 
         connectionManager = new ConnectionManager(this);
 
-        mEdt_ip = (EditText) findViewById(R.id.edt_select_operator);
-        mEdt_port = (EditText) findViewById(R.id.edt_select_port);
-        mEdt_path = (EditText) findViewById(R.id.edt_select_path);
-        mBtn_start = (Button) findViewById(R.id.btn_proceed_to_pay);
+        mEdt_ip = findViewById(R.id.edt_select_operator);
+        mEdt_port = findViewById(R.id.edt_select_port);
+        mEdt_path = findViewById(R.id.edt_select_path);
+        mBtn_start = findViewById(R.id.btn_proceed_to_pay);
 
         initWifi();
 
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        Button button = (Button) findViewById(R.id.btn_locateServer);
+        Button button = findViewById(R.id.btn_locateServer);
 
         mBtn_locate1.setOnClickListener(new View.OnClickListener() {
             @Override
