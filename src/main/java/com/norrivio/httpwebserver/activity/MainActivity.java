@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     private String mFinalUrl = "";
     private String msg = "";
 
-    private static final int REQUEST_CAMERA = 1;
+    private static final int REQUEST_EXTERNAL_STORAGE = 1;
 
     private static String[] PERMISSIONS_READ_EXTERNAL_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     private static String[] PERMISSIONS_WRITE_EXTERNAL_STORAGE = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    private static String[] PERMISSIONS_CAMERA = {
+    private static String[] PERMISSIONS_EXTERNAL_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, so the storage request repeats until it is granted. The server
         // shares external storage.
-        showPermissionDialog1();
+        showPermissionDialog();
     }
 
     public void init() {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void showPermissionDialog1() {
+    public void showPermissionDialog() {
         // Storage Permissions
 
         if (ActivityCompat.checkSelfPermission(this,
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(
                         this,
                         PERMISSIONS_WRITE_EXTERNAL_STORAGE,
-                        REQUEST_CAMERA
+                        REQUEST_EXTERNAL_STORAGE
                 );
 
             } else {
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(
                         this,
                         PERMISSIONS_WRITE_EXTERNAL_STORAGE,
-                        REQUEST_CAMERA
+                        REQUEST_EXTERNAL_STORAGE
                 );
             }
         }
