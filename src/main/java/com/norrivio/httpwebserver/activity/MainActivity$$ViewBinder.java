@@ -30,10 +30,10 @@ public class MainActivity$$ViewBinder<T extends com.norrivio.httpwebserver.activ
     target.mProgressbar = finder.castView(view, R.id.progressbar, "field 'mProgressbar'");
     view = finder.findRequiredView(source, R.id.card_viewwifi1, "field 'mCard_wifiSSID'");
     target.mCard_wifiSSID = finder.castView(view, R.id.card_viewwifi1, "field 'mCard_wifiSSID'");
-    view = finder.findRequiredView(source, R.id.btn_start, "field 'mBtn_start1'");
-    target.mBtn_start1 = finder.castView(view, R.id.btn_start, "field 'mBtn_start1'");
-    view = finder.findRequiredView(source, R.id.btn_locate, "field 'mBtn_locate1'");
-    target.mBtn_locate1 = finder.castView(view, R.id.btn_locate, "field 'mBtn_locate1'");
+    view = finder.findRequiredView(source, R.id.btn_start, "field 'mBtn_start'");
+    target.mBtn_start = finder.castView(view, R.id.btn_start, "field 'mBtn_start'");
+    view = finder.findRequiredView(source, R.id.btn_locate, "field 'mBtn_locate'");
+    target.mBtn_locate = finder.castView(view, R.id.btn_locate, "field 'mBtn_locate'");
     view = finder.findRequiredView(source, R.id.btn_retry, "field 'mBtn_retry'");
     target.mBtn_retry = finder.castView(view, R.id.btn_retry, "field 'mBtn_retry'");
   }
@@ -49,8 +49,8 @@ public class MainActivity$$ViewBinder<T extends com.norrivio.httpwebserver.activ
     target.mTxt_path = null;
     target.mProgressbar = null;
     target.mCard_wifiSSID = null;
-    target.mBtn_start1 = null;
-    target.mBtn_locate1 = null;
+    target.mBtn_start = null;
+    target.mBtn_locate = null;
     target.mBtn_retry = null;
   }
 }

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     WifiInfo mWifiInfo;
     WifiManager mWifiManager;
 
-    private Button mBtn_start;
+    private Button mBtn_proceedToPay;
 
     private EditText mEdt_ip, mEdt_port, mEdt_path;
     private NanoHTTPD httpServer;
@@ -96,10 +96,10 @@ public class MainActivity extends AppCompatActivity {
     };
 
     @Bind(R.id.btn_start)
-    Button mBtn_start1;
+    Button mBtn_start;
 
     @Bind(R.id.btn_locate)
-    Button mBtn_locate1;
+    Button mBtn_locate;
 
     @Bind(R.id.btn_retry)
     Button mBtn_retry;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         mEdt_ip = findViewById(R.id.edt_select_operator);
         mEdt_port = findViewById(R.id.edt_select_port);
         mEdt_path = findViewById(R.id.edt_select_path);
-        mBtn_start = findViewById(R.id.btn_proceed_to_pay);
+        mBtn_proceedToPay = findViewById(R.id.btn_proceed_to_pay);
 
         initWifi();
 
@@ -150,22 +150,22 @@ public class MainActivity extends AppCompatActivity {
 
         mTxt_path.setText("" + Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        mBtn_start1.setOnClickListener(new View.OnClickListener() {
+        mBtn_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if (mWifiManager.isWifiEnabled()) {
                     // The button label holds the server state: "Stop" means a server was started
                     // and httpServer refers to it.
-                    if (mBtn_start1.getText().equals("Stop")) {
+                    if (mBtn_start.getText().equals("Stop")) {
                         mTxt_SSID.setText("" + mWifiInfo.getSSID() + " is not serving");
                         mProgressbar.setVisibility(View.GONE);
                         // httpServer was set by the last successful start, which is what put
                         // "Stop" on the button.
                         httpServer.stop();
                         Toast.makeText(MainActivity.this, "Web Server Stoped", Toast.LENGTH_SHORT).show();
-                        mBtn_start1.setText("Start");
-                        mBtn_start1.setBackgroundColor(getResources().getColor(R.color.green_color));
+                        mBtn_start.setText("Start");
+                        mBtn_start.setBackgroundColor(getResources().getColor(R.color.green_color));
                     } else {
                         try {
                             mTxt_SSID.setText("" + mWifiInfo.getSSID() + " is serving");
@@ -175,14 +175,14 @@ public class MainActivity extends AppCompatActivity {
                             // the same value. A failed start surfaces as IOException and leaves
                             // the button on "Start".
                             httpServer = new NanoHTTPD(8080, Environment.getExternalStorageDirectory());
-                            mBtn_start1.setText("Stop");
-                            mBtn_start1.setBackgroundColor(getResources().getColor(R.color.red_color));
+                            mBtn_start.setText("Stop");
+                            mBtn_start.setBackgroundColor(getResources().getColor(R.color.red_color));
                             Toast.makeText(MainActivity.this, "Web Server Started", Toast.LENGTH_SHORT).show();
                         } catch (IOException ioe) {
                             mTxt_SSID.setText("" + mWifiInfo.getSSID() + " is not serving");
                             mProgressbar.setVisibility(View.GONE);
-                            mBtn_start1.setText("Start");
-                            mBtn_start1.setBackgroundColor(getResources().getColor(R.color.green_color));
+                            mBtn_start.setText("Start");
+                            mBtn_start.setBackgroundColor(getResources().getColor(R.color.green_color));
                             Log.w("Httpd", "The server could not start.");
                             Toast.makeText(MainActivity.this, " Not Started", Toast.LENGTH_SHORT).show();
                         }
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
         Button button = findViewById(R.id.btn_locateServer);
 
-        mBtn_locate1.setOnClickListener(new View.OnClickListener() {
+        mBtn_locate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
