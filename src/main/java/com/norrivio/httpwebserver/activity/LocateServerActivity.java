@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrivio.httpwebserver.R;
-import com.norrivio.httpwebserver.download.DownlaodStateListener;
+import com.norrivio.httpwebserver.download.DownloadStateListener;
 import com.norrivio.httpwebserver.download.DownloadFileAsync;
 import com.norrivio.httpwebserver.utils.TaskHelper;
 import com.startapp.android.publish.StartAppAd;
@@ -285,7 +285,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
 
         final DownloadFileAsync downloader = new DownloadFileAsync(LocateServerActivity.this, downloadPath, url);
 
-        downloader.setOnDownloadStartedListener(new DownlaodStateListener.OnDownloadStartedListener() {
+        downloader.setOnDownloadStartedListener(new DownloadStateListener.OnDownloadStartedListener() {
             @Override
             public void onDownloadStarted(String downloadPath, String url, int total) {
                 // showDialog builds mProgressDialog through onCreateDialog on first use. The
@@ -304,7 +304,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        downloader.setOnProgressUpdateListener(new DownlaodStateListener.OnProgressUpdateListener() {
+        downloader.setOnProgressUpdateListener(new DownloadStateListener.OnProgressUpdateListener() {
             @Override
             public void onProgressUpdate(String downloadPath, String url, int percent) {
                 mProgressDialog.setMessage("downloading " + downloadPath);
@@ -312,7 +312,7 @@ public class LocateServerActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        downloader.setOnDownloadFinishedListener(new DownlaodStateListener.OnDownloadFinishedListener() {
+        downloader.setOnDownloadFinishedListener(new DownloadStateListener.OnDownloadFinishedListener() {
             @Override
             public void onDownloadFinished(String downloadPath, String url) {
                 // dismissDialog keeps the dialog cached, so the next showDialog reuses it without

@@ -21,9 +21,9 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, Boolean> {
     private static final String TAG = "DownloadFileAsync";
 
     private final String mFileName, mUrl;
-    private DownlaodStateListener.OnDownloadStartedListener mStartedListener;
-    private DownlaodStateListener.OnProgressUpdateListener mProgressListener;
-    private DownlaodStateListener.OnDownloadFinishedListener mFinishedListener;
+    private DownloadStateListener.OnDownloadStartedListener mStartedListener;
+    private DownloadStateListener.OnProgressUpdateListener mProgressListener;
+    private DownloadStateListener.OnDownloadFinishedListener mFinishedListener;
     private volatile boolean mStopped;
 
     public DownloadFileAsync(Context context, String fileName, String url) {
@@ -31,15 +31,15 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, Boolean> {
         this.mUrl = url;
     }
 
-    public void setOnDownloadStartedListener(DownlaodStateListener.OnDownloadStartedListener listener) {
+    public void setOnDownloadStartedListener(DownloadStateListener.OnDownloadStartedListener listener) {
         mStartedListener = listener;
     }
 
-    public void setOnProgressUpdateListener(DownlaodStateListener.OnProgressUpdateListener listener) {
+    public void setOnProgressUpdateListener(DownloadStateListener.OnProgressUpdateListener listener) {
         mProgressListener = listener;
     }
 
-    public void setOnDownloadFinishedListener(DownlaodStateListener.OnDownloadFinishedListener listener) {
+    public void setOnDownloadFinishedListener(DownloadStateListener.OnDownloadFinishedListener listener) {
         mFinishedListener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.norrivio.httpwebserver.download;
 /**
  * Only groups the callbacks for a download's start, progress and finish; it holds no state.
  */
-public class DownlaodStateListener {
+public class DownloadStateListener {
     public interface OnDownloadStartedListener {
         public void onDownloadStarted(String filename, String fileLocation, int progress);
     }
